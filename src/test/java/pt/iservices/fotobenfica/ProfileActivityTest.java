@@ -1,0 +1,212 @@
+package pt.iservices.fotobenfica;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.view.animation.Animation;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.facebook.FacebookActivity;
+import com.facebook.internal.FacebookInitProvider;
+import com.facebook.internal.NativeProtocol;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** Each job of the profile screen, launched as the launcher does, with the project's resources. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private int sounds;
+
+    @Before
+    public void setUp() {
+        // The pulse at count 0 never ends: frames follow the clock only.
+        ShadowChoreographer.setPaused(true);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://pt.iservices.fotobenfica/" + R.raw.button),
+                new ShadowMediaPlayer.MediaInfo(60, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds++);
+    }
+
+    private Intent launcherIntent() {
+        return app.getPackageManager().getLaunchIntentForPackage("pt.iservices.fotobenfica");
+    }
+
+    private ProfileActivity open() {
+        return Robolectric.buildActivity(ProfileActivity.class, launcherIntent()).setup().get();
+    }
+
+    private SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    /** Advances the clock in steps shorter than a frame, so that each frame runs in its turn. */
+    private void idle(long millis) {
+        for (long t = 0; t < millis; t += 5) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+        }
+    }
+
+    @Test
+    public void launcherOpensProfileInItsFont() {
+        assertEquals(ProfileActivity.class.getName(), launcherIntent().getComponent().getClassName());
+        TextView name = open().findViewById(R.id.userFbNameTV);
+        assertEquals("fonts/helvetica-rounded-lt-bold-condensed.ttf", shadowOf(name.getTypeface()).getFontDescription().getFamilyName());
+    }
+
+    @Test
+    public void photoCountShowsStoredValueAndPulsesOnlyAtZero() {
+        TextView count = open().findViewById(R.id.numberPhotoCount);
+        assertEquals("0", count.getText().toString());
+        Animation up = count.getAnimation();
+        idle(500);
+        Animation down = count.getAnimation();
+        idle(500);
+        Animation upAgain = count.getAnimation();
+        assertNotNull(down);
+        assertNotNull(upAgain);
+        assertNotSame(up, down);
+        assertNotSame(down, upAgain);
+        assertNotSame(up, upAgain);
+
+        prefs().edit().putInt("available_photos", 7).commit();
+        count = open().findViewById(R.id.numberPhotoCount);
+        assertEquals("7", count.getText().toString());
+        assertNull(count.getAnimation());
+    }
+
+    @Test
+    public void storedNameIsGreetedElseLayoutTextStays() {
+        assertEquals("Olá!", ((TextView) open().findViewById(R.id.userFbNameTV)).getText().toString());
+        prefs().edit().putString("fb_name", "Rui").commit();
+        assertEquals("Olá Rui!", ((TextView) open().findViewById(R.id.userFbNameTV)).getText().toString());
+    }
+
+    @Test
+    public void storedPhotoLoadsElsePlaceholderStays() throws Exception {
+        assertFalse(((ImageView) open().findViewById(R.id.profileImg)).getDrawable() instanceof BitmapDrawable);
+        File photo = File.createTempFile("photo", ".png");
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(photo));
+        prefs().edit().putString("fb_photo", Uri.fromFile(photo).toString()).commit();
+        ImageView img = open().findViewById(R.id.profileImg);
+        for (int i = 0; i < 200 && !(img.getDrawable() instanceof BitmapDrawable); i++) {
+            Thread.sleep(10);
+            idle(5);
+        }
+        assertTrue(img.getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void soundSwitchStoresTapsAndSoundPlaysOnlyWhileOn() {
+        prefs().edit().putBoolean("sound_enabled", true).commit();
+        ToggleButton sound = open().findViewById(R.id.soundSwitch);
+        assertTrue(sound.isChecked());
+        sound.performClick();
+        assertFalse(prefs().getBoolean("sound_enabled", true));
+        assertEquals(1, sounds);
+        sound.performClick();
+        assertTrue(prefs().getBoolean("sound_enabled", false));
+        assertEquals(1, sounds);
+    }
+
+    @Test
+    public void logoutClearsLoginAndOpensLogIn() {
+        ProfileActivity profile = open();
+        prefs().edit().putBoolean("skiped_login", true).putBoolean("facebook_login", true)
+                .putString("fb_name", "Rui").putString("fb_photo", "file:///p.png").commit();
+        profile.findViewById(R.id.logoutBt).performClick();
+        assertEquals(1, sounds);
+        assertFalse(prefs().getBoolean("skiped_login", true) || prefs().getBoolean("facebook_login", true));
+        assertFalse(prefs().contains("fb_name") || prefs().contains("fb_photo"));
+        Intent login = shadowOf(profile).getNextStartedActivity();
+        assertEquals(LogInActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        assertTrue(profile.isFinishing());
+    }
+
+    @Test
+    public void notificationSettingsOpenAppDetailsElseAllApps() {
+        ProfileActivity profile = open();
+        profile.findViewById(R.id.pushEnableBt).performClick();
+        assertEquals(1, sounds);
+        Intent details = shadowOf(profile).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
+        assertEquals("package:pt.iservices.fotobenfica", details.getDataString());
+
+        shadowOf(app).checkActivities(true);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS), new ResolveInfo());
+        profile.findViewById(R.id.pushEnableBt).performClick();
+        assertEquals(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS, shadowOf(profile).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void storeButtonOpensStore() {
+        ProfileActivity profile = open();
+        profile.findViewById(R.id.storeBt).performClick();
+        assertEquals(1, sounds);
+        assertEquals(StoreActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void shareOpensFacebookDialogWithStoreLink() {
+        Robolectric.setupContentProvider(FacebookInitProvider.class);
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
+        ProfileActivity profile = open();
+        profile.findViewById(R.id.shareAppBt).performClick();
+        assertEquals(1, sounds);
+        Intent dialog = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals(FacebookActivity.class.getName(), dialog.getComponent().getClassName());
+        Bundle args = NativeProtocol.getMethodArgumentsFromIntent(dialog);
+        assertEquals("feed", args.getString("action"));
+        assertEquals("http://play.google.com/store/apps/details?id=pt.iservices.fotobenfica", args.getBundle("params").getString("link"));
+    }
+
+    @Test
+    public void reviewOpensMarketPage() {
+        ProfileActivity profile = open();
+        profile.findViewById(R.id.reviewBt).performClick();
+        assertEquals(1, sounds);
+        Intent market = shadowOf(profile).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, market.getAction());
+        assertEquals("market://details?id=pt.iservices.fotobenfica", market.getDataString());
+    }
+
+    @Test
+    public void backPlaysSoundAndCloses() {
+        ProfileActivity profile = open();
+        profile.onBackPressed();
+        assertEquals(1, sounds);
+        assertTrue(profile.isFinishing());
+    }
+}
