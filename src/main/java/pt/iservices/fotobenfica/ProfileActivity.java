@@ -73,11 +73,11 @@ public class ProfileActivity extends Activity {
             animatePhotoCount();
 
         // setChecked fires the listener registered in setUpLayout only when the state actually
-        // changes. That listener runs before the next line, so soundEnabled is still true inside
-        // it and it rewrites "sound_enabled" as false.
+        // changes. soundEnabled is cleared first, so the listener plays no sound and rewrites
+        // "sound_enabled" as false.
         if(!prefs.getBoolean("sound_enabled",true)){
-            soundSwitch.setChecked(false);
             soundEnabled=false;
+            soundSwitch.setChecked(false);
         }
 
         String userName = prefs.getString("fb_name",".");

@@ -117,6 +117,7 @@ public class ProfileActivityTest {
     public void storedPhotoLoadsElsePlaceholderStays() throws Exception {
         assertFalse(((ImageView) open().findViewById(R.id.profileImg)).getDrawable() instanceof BitmapDrawable);
         File photo = File.createTempFile("photo", ".png");
+        photo.deleteOnExit();
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(photo));
         prefs().edit().putString("fb_photo", Uri.fromFile(photo).toString()).commit();
         ImageView img = open().findViewById(R.id.profileImg);
@@ -138,6 +139,16 @@ public class ProfileActivityTest {
         sound.performClick();
         assertTrue(prefs().getBoolean("sound_enabled", false));
         assertEquals(1, sounds);
+    }
+
+    @Test
+    public void soundOffShowsSwitchOffAndNothingPlays() {
+        prefs().edit().putBoolean("sound_enabled", false).commit();
+        ProfileActivity profile = open();
+        assertFalse(((ToggleButton) profile.findViewById(R.id.soundSwitch)).isChecked());
+        assertFalse(prefs().getBoolean("sound_enabled", true));
+        profile.findViewById(R.id.reviewBt).performClick();
+        assertEquals(0, sounds);
     }
 
     @Test
