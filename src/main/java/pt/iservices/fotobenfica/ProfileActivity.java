@@ -272,6 +272,11 @@ public class ProfileActivity extends Activity {
     }
 
     /**
+     * Receives the share dialog's result, which onActivityResult hands on.
+     */
+    CallbackManager callbackManager = CallbackManager.Factory.create();
+
+    /**
      * Field initializers run before onCreate, so this listener already exists when setUpLayout
      * attaches it.
      */
@@ -284,8 +289,6 @@ public class ProfileActivity extends Activity {
                 mp = MediaPlayer.create(getApplicationContext(), R.raw.button);
                 mp.start();
             }
-
-            CallbackManager callbackManager = CallbackManager.Factory.create();
 
             ShareDialog shareDialog = new ShareDialog(ProfileActivity.this);
 
@@ -350,6 +353,12 @@ public class ProfileActivity extends Activity {
             startActivity(intent);
         }
     };
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
+    }
 
     @Override
     public void onBackPressed(){

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -26,12 +27,14 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.facebook.FacebookActivity;
+import com.facebook.FacebookOperationCanceledException;
 import com.facebook.internal.FacebookInitProvider;
 import com.facebook.internal.NativeProtocol;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -190,7 +194,7 @@ public class ProfileActivityTest {
     }
 
     @Test
-    public void shareOpensFacebookDialogWithStoreLink() {
+    public void shareOpensFacebookDialogWithStoreLinkAndReportsItsResult() {
         Robolectric.setupContentProvider(FacebookInitProvider.class);
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
         ProfileActivity profile = open();
@@ -201,6 +205,15 @@ public class ProfileActivityTest {
         Bundle args = NativeProtocol.getMethodArgumentsFromIntent(dialog);
         assertEquals("feed", args.getString("action"));
         assertEquals("http://play.google.com/store/apps/details?id=pt.iservices.fotobenfica", args.getBundle("params").getString("link"));
+
+        shadowOf(profile).receiveResult(dialog, Activity.RESULT_OK, NativeProtocol.createProtocolResultIntent(dialog, new Bundle(), null));
+        profile.findViewById(R.id.shareAppBt).performClick();
+        dialog = shadowOf(profile).getNextStartedActivityForResult().intent;
+        shadowOf(profile).receiveResult(dialog, Activity.RESULT_CANCELED,
+                NativeProtocol.createProtocolResultIntent(dialog, null, new FacebookOperationCanceledException()));
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("teste");
+        assertEquals("shared with success!", logs.get(0).msg);
+        assertEquals("canceled share!", logs.get(1).msg);
     }
 
     @Test
