@@ -71,6 +71,8 @@ public class ProfileActivity extends Activity {
         //animate the photo count
         if(prefs.getInt("available_photos",0)==0)
             animatePhotoCount();
+        else
+            photoCount.clearAnimation();
 
         // setChecked fires the listener registered in setUpLayout only when the state actually
         // changes. soundEnabled is cleared first, so the listener plays no sound and rewrites
@@ -107,8 +109,8 @@ public class ProfileActivity extends Activity {
             @Override
             public void onAnimationEnd(Animation animation) {
 
-                // The scale_up/scale_down pair restarts itself without end, so the count keeps
-                // pulsing while this view lives. It is only started when the count is 0.
+                // The scale_up/scale_down pair restarts itself, so the count keeps pulsing until
+                // onResume finds a count other than 0 and clears it.
                 photoCount.startAnimation(anim2);
                 anim2.setAnimationListener(new Animation.AnimationListener() {
                     @Override
@@ -165,6 +167,7 @@ public class ProfileActivity extends Activity {
                 if(soundEnabled) {
                     MediaPlayer mp;
                     mp = MediaPlayer.create(getApplicationContext(), R.raw.button);
+                    mp.setOnCompletionListener(MediaPlayer::release);
                     mp.start();
                 }
 
@@ -191,6 +194,7 @@ public class ProfileActivity extends Activity {
                 if(soundEnabled) {
                     MediaPlayer mp;
                     mp = MediaPlayer.create(getApplicationContext(), R.raw.button);
+                    mp.setOnCompletionListener(MediaPlayer::release);
                     mp.start();
                 }
 
@@ -227,6 +231,7 @@ public class ProfileActivity extends Activity {
                 if(soundEnabled) {
                     MediaPlayer mp;
                     mp = MediaPlayer.create(getApplicationContext(), R.raw.button);
+                    mp.setOnCompletionListener(MediaPlayer::release);
                     mp.start();
                 }
 
@@ -262,6 +267,7 @@ public class ProfileActivity extends Activity {
         if(soundEnabled) {
             MediaPlayer mp;
             mp = MediaPlayer.create(getApplicationContext(), R.raw.button);
+            mp.setOnCompletionListener(MediaPlayer::release);
             mp.start();
         }
 
@@ -287,6 +293,7 @@ public class ProfileActivity extends Activity {
             if(soundEnabled) {
                 MediaPlayer mp;
                 mp = MediaPlayer.create(getApplicationContext(), R.raw.button);
+                mp.setOnCompletionListener(MediaPlayer::release);
                 mp.start();
             }
 
@@ -344,13 +351,18 @@ public class ProfileActivity extends Activity {
             if(soundEnabled) {
                 MediaPlayer mp;
                 mp = MediaPlayer.create(getApplicationContext(), R.raw.button);
+                mp.setOnCompletionListener(MediaPlayer::release);
                 mp.start();
             }
 
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("market://details?id=pt.iservices.fotobenfica"));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(ProfileActivity.this,"Não foi possível abrir a loja de aplicações.",Toast.LENGTH_LONG).show();
+            }
         }
     };
 
@@ -368,6 +380,7 @@ public class ProfileActivity extends Activity {
         if(soundEnabled) {
             MediaPlayer mp;
             mp = MediaPlayer.create(getApplicationContext(), R.raw.button);
+            mp.setOnCompletionListener(MediaPlayer::release);
             mp.start();
         }
 

@@ -34,8 +34,10 @@ import com.facebook.internal.NativeProtocol;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Each job of the profile screen, launched as the launcher does, with the project's resources. */
@@ -52,7 +55,7 @@ import org.robolectric.shadows.util.DataSource;
 public class ProfileActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private int sounds;
+    private final List<ShadowMediaPlayer> sounds = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -60,7 +63,16 @@ public class ProfileActivityTest {
         ShadowChoreographer.setPaused(true);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://pt.iservices.fotobenfica/" + R.raw.button),
                 new ShadowMediaPlayer.MediaInfo(60, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds++);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
+    }
+
+    /** Each sound's player is released once it has played. */
+    @After
+    public void soundsAreReleased() {
+        idle(100);
+        for (ShadowMediaPlayer sound : sounds) {
+            assertEquals(ShadowMediaPlayer.State.END, sound.getState());
+        }
     }
 
     private Intent launcherIntent() {
@@ -139,10 +151,10 @@ public class ProfileActivityTest {
         assertTrue(sound.isChecked());
         sound.performClick();
         assertFalse(prefs().getBoolean("sound_enabled", true));
-        assertEquals(1, sounds);
+        assertEquals(1, sounds.size());
         sound.performClick();
         assertTrue(prefs().getBoolean("sound_enabled", false));
-        assertEquals(1, sounds);
+        assertEquals(1, sounds.size());
     }
 
     @Test
@@ -152,7 +164,7 @@ public class ProfileActivityTest {
         assertFalse(((ToggleButton) profile.findViewById(R.id.soundSwitch)).isChecked());
         assertFalse(prefs().getBoolean("sound_enabled", true));
         profile.findViewById(R.id.reviewBt).performClick();
-        assertEquals(0, sounds);
+        assertEquals(0, sounds.size());
     }
 
     @Test
@@ -161,7 +173,7 @@ public class ProfileActivityTest {
         prefs().edit().putBoolean("skiped_login", true).putBoolean("facebook_login", true)
                 .putString("fb_name", "Rui").putString("fb_photo", "file:///p.png").commit();
         profile.findViewById(R.id.logoutBt).performClick();
-        assertEquals(1, sounds);
+        assertEquals(1, sounds.size());
         assertFalse(prefs().getBoolean("skiped_login", true) || prefs().getBoolean("facebook_login", true));
         assertFalse(prefs().contains("fb_name") || prefs().contains("fb_photo"));
         Intent login = shadowOf(profile).getNextStartedActivity();
@@ -174,7 +186,7 @@ public class ProfileActivityTest {
     public void notificationSettingsOpenAppDetailsElseAllApps() {
         ProfileActivity profile = open();
         profile.findViewById(R.id.pushEnableBt).performClick();
-        assertEquals(1, sounds);
+        assertEquals(1, sounds.size());
         Intent details = shadowOf(profile).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
         assertEquals("package:pt.iservices.fotobenfica", details.getDataString());
@@ -189,7 +201,7 @@ public class ProfileActivityTest {
     public void storeButtonOpensStore() {
         ProfileActivity profile = open();
         profile.findViewById(R.id.storeBt).performClick();
-        assertEquals(1, sounds);
+        assertEquals(1, sounds.size());
         assertEquals(StoreActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -199,7 +211,7 @@ public class ProfileActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
         ProfileActivity profile = open();
         profile.findViewById(R.id.shareAppBt).performClick();
-        assertEquals(1, sounds);
+        assertEquals(1, sounds.size());
         Intent dialog = shadowOf(profile).getNextStartedActivityForResult().intent;
         assertEquals(FacebookActivity.class.getName(), dialog.getComponent().getClassName());
         Bundle args = NativeProtocol.getMethodArgumentsFromIntent(dialog);
@@ -217,20 +229,24 @@ public class ProfileActivityTest {
     }
 
     @Test
-    public void reviewOpensMarketPage() {
+    public void reviewOpensMarketPageElseSaysSo() {
         ProfileActivity profile = open();
         profile.findViewById(R.id.reviewBt).performClick();
-        assertEquals(1, sounds);
+        assertEquals(1, sounds.size());
         Intent market = shadowOf(profile).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals("market://details?id=pt.iservices.fotobenfica", market.getDataString());
+
+        shadowOf(app).checkActivities(true);
+        profile.findViewById(R.id.reviewBt).performClick();
+        assertEquals("Não foi possível abrir a loja de aplicações.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void backPlaysSoundAndCloses() {
         ProfileActivity profile = open();
         profile.onBackPressed();
-        assertEquals(1, sounds);
+        assertEquals(1, sounds.size());
         assertTrue(profile.isFinishing());
     }
 }
