@@ -135,29 +135,29 @@ public class ProfileActivity extends Activity {
         Typeface helvetica = Typeface.createFromAsset(getAssets(), "fonts/helvetica-rounded-lt-bold-condensed.ttf");
 
 
-        userFbNameTV = (TextView)findViewById(R.id.userFbNameTV);
+        userFbNameTV = findViewById(R.id.userFbNameTV);
         userFbNameTV.setTypeface(helvetica);
 
 
-        photoCount = (TextView)findViewById(R.id.numberPhotoCount);
+        photoCount = findViewById(R.id.numberPhotoCount);
         photoCount.setTypeface(helvetica);
-        soundTV=(TextView)findViewById(R.id.soundTV);
+        soundTV=findViewById(R.id.soundTV);
         soundTV.setTypeface(helvetica);
 
-        reviewBt = (Button)findViewById(R.id.reviewBt);
+        reviewBt = findViewById(R.id.reviewBt);
         reviewBt.setTypeface(helvetica);
         reviewBt.setOnClickListener(reviewApp);
 
-        shareAppBt = (Button)findViewById(R.id.shareAppBt);
+        shareAppBt = findViewById(R.id.shareAppBt);
         shareAppBt.setTypeface(helvetica);
         shareAppBt.setOnClickListener(shareOnFacebook);
 
-        profileImg = (ImageView)findViewById(R.id.profileImg);
+        profileImg = findViewById(R.id.profileImg);
 
 
 
 
-        soundSwitch = (ToggleButton) findViewById(R.id.soundSwitch);
+        soundSwitch = findViewById(R.id.soundSwitch);
 
         soundSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -184,7 +184,7 @@ public class ProfileActivity extends Activity {
         });
 
 
-        logoutBt=(Button)findViewById(R.id.logoutBt);
+        logoutBt=findViewById(R.id.logoutBt);
         logoutBt.setTypeface(helvetica);
         logoutBt.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -221,7 +221,7 @@ public class ProfileActivity extends Activity {
 
 
 
-        pushEnableBt=(Button) findViewById(R.id.pushEnableBt);
+        pushEnableBt=findViewById(R.id.pushEnableBt);
         pushEnableBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

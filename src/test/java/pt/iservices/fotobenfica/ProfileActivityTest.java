@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Each job of the profile screen, launched as the launcher does, with the project's resources. */
+/** Each action of the profile screen, launched as the launcher does, with the project's resources. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
 
