@@ -161,7 +161,7 @@ public class ProfileActivity extends Activity {
 
         soundSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
                 //play sound button press
                 if(soundEnabled) {
@@ -173,13 +173,13 @@ public class ProfileActivity extends Activity {
 
                 // commit() writes synchronously, so the new value is stored before this handler
                 // returns.
-                PreferenceManager.getDefaultSharedPreferences(ProfileActivity.this).edit().putBoolean("sound_enabled",b).commit();
+                PreferenceManager.getDefaultSharedPreferences(ProfileActivity.this).edit().putBoolean("sound_enabled",isChecked).commit();
 
-                // The switch already holds b here, so this does not change its state and does not
-                // fire the listener again.
-                soundSwitch.setChecked(b);
+                // The switch already holds isChecked here, so this does not change its state and does
+                // not fire the listener again.
+                soundSwitch.setChecked(isChecked);
 
-                soundEnabled = b;
+                soundEnabled = isChecked;
             }
         });
 
